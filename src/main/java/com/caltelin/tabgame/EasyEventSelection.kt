@@ -138,12 +138,10 @@ class EasyEventSelection : HomeBackgroundActivity(), View.OnClickListener {
 		}
 	}
 
-	override val activityTitle: String
-		get() = ""
+	override fun getActivityTitle(): String = ""
 
-	override// no footer elements in easy event selection
-	val visibilityOfFooterForDefaultBranding: Int
-		get() = View.GONE
+	// no footer elements in easy event selection
+	override fun getVisibilityOfFooterForDefaultBranding(): Int = View.GONE
 
 	private fun checkInEvent() {
 		object : SimpleServerRequestController<EventResponse>(this@EasyEventSelection,

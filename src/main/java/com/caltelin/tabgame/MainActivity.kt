@@ -351,8 +351,7 @@ abstract class MainActivity :
         }
     }
 
-    override val activityTitle: String
-        get() = ""
+    override fun getActivityTitle(): String = ""
 
     override fun getVisibilityOfFooterForDefaultBranding(): Int {
         return View.INVISIBLE
@@ -479,7 +478,7 @@ abstract class MainActivity :
         }
     }
 
-    protected fun downloadBrandingZip() {
+    internal fun downloadBrandingZip() {
         downloadZip(UseCase.GETBRANDINGFILES, "branding_zip", DownloadBrandingZipCallback(this))
     }
 

@@ -944,6 +944,7 @@ class Quest : BrandableNestedActivity<Serializable>(), View.OnClickListener,
                     Util.showAfterAnswerText(waypointId, true)
                 }
             }
+            WaypointDetailsViewState.INACTIVE -> {}
         }
     }
 
