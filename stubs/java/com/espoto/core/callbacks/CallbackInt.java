@@ -1,0 +1,6 @@
+// Small replacement for the outside library espoto core (callbacks), which cannot be had here.
+package com.espoto.core.callbacks;
+
+public interface CallbackInt {
+	void call(int value);
+}
