@@ -1,0 +1,6 @@
+package com.caltelin.tabgame.enums;
+
+/** How a quest is solved (the server's "lsgType"). */
+public enum QuestType {
+	text, open, mc, open_mc, foto, video, voting, qr, ar
+}

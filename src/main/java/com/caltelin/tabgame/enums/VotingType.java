@@ -1,0 +1,5 @@
+package com.caltelin.tabgame.enums;
+
+public enum VotingType {
+	MC, Thumbs, Smileys, Stars
+}
