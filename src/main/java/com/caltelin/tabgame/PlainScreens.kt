@@ -1,0 +1,83 @@
+package com.caltelin.tabgame
+
+import android.os.Bundle
+import android.view.View
+import com.caltelin.tabgame.activities.DefaultBackgroundActivity
+import com.caltelin.tabgame.websockets.WebSocketMaster
+
+/**
+ * The screens that the home screen only opens: each shows the header with its title and one text.
+ */
+abstract class PlainScreen(private val titleId: Int) : DefaultBackgroundActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_plain)
+    }
+
+    override fun getActivityTitle(): String = getString(titleId)
+
+    override fun getVisibilityOfFooterForDefaultBranding(): Int = View.VISIBLE
+}
+
+class BriefingScreen : PlainScreen(R.string.screens_title_briefing)
+
+class QuestList : PlainScreen(R.string.screens_title_quest_list)
+
+class Tutorial : PlainScreen(R.string.screens_title_tutorial)
+
+class Highscore : PlainScreen(R.string.screens_title_highscore)
+
+class Profile : PlainScreen(R.string.screens_title_profile)
+
+class Imprint : PlainScreen(R.string.screens_title_imprint)
+
+class StatisticsSingleTeam : PlainScreen(R.string.screens_title_statistics)
+
+class TGMap : PlainScreen(R.string.screens_title_map) {
+    /** The waypoint to show, 0 for none. */
+    var waypointId = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        waypointId = intent.getIntExtra("waypoint_id", 0)
+    }
+
+    companion object {
+        /** The map's zoom, kept between openings; 0 lets the map choose. */
+        @JvmField
+        var currentZoomLevel = 0f
+    }
+}
+
+class Events : PlainScreen(R.string.screens_title_events) {
+    var comingFromEasyEventSelection = false
+    var mainEventId = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        comingFromEasyEventSelection = intent.getBooleanExtra("KEY_COMING_FROM_EASY_EVENT_SELECTION", false)
+        mainEventId = intent.getIntExtra("KEY_MAIN_EVENT_ID", 0)
+    }
+}
+
+class OperatorCall : PlainScreen(R.string.screens_title_operator_call) {
+    override fun onResume() {
+        super.onResume()
+        WebSocketMaster.getInstance().resetMissedOpcalls()
+    }
+}
+
+class Chat : PlainScreen(R.string.screens_title_chat) {
+    var chatTeamCreationAllowed = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        chatTeamCreationAllowed = intent.getBooleanExtra("chat_team_creation_allowed", false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        WebSocketMaster.getInstance().resetUnread()
+    }
+}

@@ -1,0 +1,4 @@
+package com.caltelin.tabgame
+
+/** The concrete home screen. */
+class Player : MainActivity()
