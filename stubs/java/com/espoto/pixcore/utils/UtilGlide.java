@@ -13,7 +13,8 @@ public class UtilGlide {
 	public static void loadImage(ImageData imageData, ImageToLoadSettings settings) {
 		RequestBuilder<Drawable> request = settings.getRequestManager().load(imageData.getFile());
 		if (settings.getPlaceHolderRes() != 0) {
-			request = request.placeholder(settings.getPlaceHolderRes());
+			// as a drawable: Glide's own resource loading needs appcompat, which this build lacks
+			request = request.placeholder(settings.imageView.getContext().getDrawable(settings.getPlaceHolderRes()));
 		}
 		if (settings.width > 0 && settings.height > 0) {
 			request = request.override(settings.width, settings.height);
