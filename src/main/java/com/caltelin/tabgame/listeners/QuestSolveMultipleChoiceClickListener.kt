@@ -4,9 +4,8 @@ import android.app.AlertDialog
 import android.view.View
 import com.caltelin.tabgame.Quest
 import com.caltelin.tabgame.R
-import com.caltelin.tabgame.enums.QuestType
 
-/** mc (one choice) and open_mc (several) quests: the chosen solutions, joined with ";". */
+/** mc and open_mc quests: the chosen solutions (one or several), joined with ";". */
 class QuestSolveMultipleChoiceClickListener(waypointId: Int, quest: Quest) : BaseQuestClickListener(waypointId, quest) {
 
     private var choices: List<String> = emptyList()
@@ -21,14 +20,7 @@ class QuestSolveMultipleChoiceClickListener(waypointId: Int, quest: Quest) : Bas
         }
         val items = choices.toTypedArray<CharSequence>()
         val builder = AlertDialog.Builder(quest).setTitle(R.string.solving_choice_title)
-        if (questDB.lsgType == QuestType.open_mc) {
-            builder.setMultiChoiceItems(items, checked) { _, which, isChecked -> checked[which] = isChecked }
-        } else {
-            builder.setSingleChoiceItems(items, checked.indexOf(true)) { _, which ->
-                checked.fill(false)
-                checked[which] = true
-            }
-        }
+        builder.setMultiChoiceItems(items, checked) { _, which, isChecked -> checked[which] = isChecked }
         showDialog(builder) {
             val answer = answerSoFar()
             if (answer.isEmpty()) {
