@@ -23,14 +23,19 @@ import java.util.Locale;
 public class TabtourApp extends EspotoCoreApplication {
 
 	private static Activity currentActivity;
-	private static final Box<WaypointDB> waypointBox = new Box<>();
-	private static final Box<QuestDB> questBox = new Box<>();
-	private static final Box<GroupDB> groupBox = new Box<>();
-	private static final Box<GroupActionDB> groupActionBox = new Box<>();
+	private static Box<WaypointDB> waypointBox;
+	private static Box<QuestDB> questBox;
+	private static Box<GroupDB> groupBox;
+	private static Box<GroupActionDB> groupActionBox;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// the store lives as long as the process, empty at each start
+		waypointBox = new Box<>();
+		questBox = new Box<>();
+		groupBox = new Box<>();
+		groupActionBox = new Box<>();
 		// the stored language applies from the start
 		String lang = SettingsPreference.getSelectedLanguage();
 		if (lang != null && !lang.isEmpty()) {
