@@ -3,15 +3,24 @@ package com.caltelin.tabgame
 import android.content.Intent
 import android.widget.Button
 import com.caltelin.tabgame.preferences.EventPreference
+import com.caltelin.tabgame.preferences.PersonSettingsPreference
 import com.caltelin.tabgame.preferences.SettingsPreference
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import com.caltelin.tabgame.response.EventResponse
+import com.caltelin.tabgame.response.PersonResponse
+import com.caltelin.tabgame.system.EventsUtil
+import com.google.gson.JsonParser
+import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: start, sign-in, event choice, QR code at start, exit. */
+/** Job 1: start, sign-in, event choice, QR code at start, exit; the start branches of init(). */
 class HomeStartTest : ServerTestBase() {
+    private fun started(): String? = shadowOf(app()).nextStartedActivity?.component?.className
+    private fun start(intent: Intent? = null) = Robolectric.buildActivity(Player::class.java, intent).setup().get()
+    private fun easySelection() = PersonSettingsPreference.getInstance()
+        .save(app(), PersonResponse(JsonParser.parseString("{easyEventSelection:true}").asJsonObject))
+    private fun exit() = Intent(app(), Player::class.java).putExtra(MainActivity.KEY_EXIT_APP, true)
 
     @Test
     fun splashSignInThenEventCheckIn() {
@@ -28,9 +37,42 @@ class HomeStartTest : ServerTestBase() {
     }
 
     @Test
+    fun easyEventSelectionWhenNoEvent() {
+        SettingsPreference.storeToken("t")
+        easySelection()
+        start()
+        assertEquals(EasyEventSelection::class.java.name, started())
+    }
+
+    @Test
+    fun qrCodeAtStartReadsItsEventFirst() {
+        easySelection()
+        homeCheckedIn(Intent(app(), Player::class.java).putExtra(MainActivity.KEY_QR_CODE_AT_START, "EV:EV-1"))
+        assertNull(started())
+        assertEquals(1, SettingsPreference.getSelectedEvent())
+        start(Intent(app(), Player::class.java).putExtra(MainActivity.KEY_QR_CODE_AT_START, "EV:nope"))
+        waitFor("unknown code") { latestDialogText() == "|Unknown event code" }
+    }
+
+    @Test
     fun exitExtraClosesTheApp() {
-        val intent = Intent(app(), Player::class.java).putExtra(MainActivity.KEY_EXIT_APP, true)
-        val player = Robolectric.buildActivity(Player::class.java, intent).setup().get()
-        assertTrue(player.isFinishing)
+        assertTrue(start(exit()).isFinishing)
+    }
+
+    @Test
+    fun storedEventBranches() {
+        start(exit())
+        SettingsPreference.storeToken(homeToken())
+        easySelection()
+        EventsUtil.chooseEvent(EventResponse(server.event))
+        SettingsPreference.storeDownloadCorrect("branding_zip", true)
+        start()
+        assertEquals(EasyEventSelection::class.java.name, started())
+        SettingsPreference.storeDownloadCorrect("branding_zip", false)
+        val p = start()
+        waitFor("check-in") { homeWelcomed(p) }
+        assertNull(started())
+        assertFalse(homeWelcomed(start()))
+        assertNull(started())
     }
 }

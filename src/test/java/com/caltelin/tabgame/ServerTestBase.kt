@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.caltelin.tabgame.preferences.SettingsPreference
+import com.caltelin.tabgame.websockets.WebSocketMaster
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -31,7 +32,10 @@ abstract class ServerTestBase {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        WebSocketMaster.getInstance().close()
+        server.stop()
+    }
 
     /** Runs the main looper until the condition holds (the requests answer on other threads). */
     fun waitFor(what: String = "condition", condition: () -> Boolean) {
