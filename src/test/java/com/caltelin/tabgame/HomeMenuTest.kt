@@ -148,10 +148,10 @@ class HomeMenuTest : ServerTestBase() {
     fun galleryPhotoIsUploaded() {
         val p = homeCheckedIn()
         p.v(R.id.homeMenuPhoto).performClick()
-        val camera = shadowOf(app()).nextStartedActivity
+        val camera = shadowOf(p).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-        File(camera.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!).writeBytes(byteArrayOf(1, 2))
-        shadowOf(p).receiveResult(camera, Activity.RESULT_OK, Intent())
+        val photo = File(app().cacheDir, "photo.jpg").apply { writeBytes(byteArrayOf(1, 2)) }
+        shadowOf(p).receiveResult(camera, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(photo)))
         waitFor("upload") { server.galleryUploads == 1 }
         waitFor("toast") { ShadowToast.getTextOfLatestToast() == app().getString(R.string.system_gallery_upload_done) }
     }

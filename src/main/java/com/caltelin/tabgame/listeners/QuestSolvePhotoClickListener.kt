@@ -1,14 +1,11 @@
 package com.caltelin.tabgame.listeners
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.provider.MediaStore
-import android.util.Log
 import android.view.View
 import com.caltelin.tabgame.Quest
 import com.espoto.core.utils.UtilStorage
 import java.io.File
-import java.io.IOException
 
 /**
  * foto quests: the camera app takes the picture, which is saved in the private folder and sent with
@@ -22,30 +19,9 @@ open class QuestSolvePhotoClickListener(waypointId: Int, quest: Quest) : BaseQue
     override fun onClick(v: View) {
         ResultFragment.start(quest, Intent(action)) { data ->
             val file = File(UtilStorage.getPrivateDir() + "solve_" + waypointId + extension)
-            if (save(data, file)) {
+            if (ResultFragment.saveResult(quest, data, file)) {
                 sendAnswer(file.name, file)
             }
-        }
-    }
-
-    @Suppress("DEPRECATION")
-    private fun save(data: Intent?, file: File): Boolean {
-        val uri = data?.data
-        val bitmap = data?.getParcelableExtra<Bitmap>("data")
-        try {
-            file.parentFile?.mkdirs()
-            if (uri != null) {
-                val input = quest.contentResolver.openInputStream(uri) ?: return false
-                input.use { i -> file.outputStream().use { i.copyTo(it) } }
-            } else if (bitmap != null) {
-                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-            } else {
-                return false
-            }
-            return true
-        } catch (e: IOException) {
-            Log.e("QuestSolvePhoto", "", e)
-            return false
         }
     }
 }

@@ -1,17 +1,22 @@
 package com.caltelin.tabgame.listeners
 
 import android.app.Activity
+import android.content.Context
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.graphics.Bitmap
+import android.util.Log
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.caltelin.tabgame.R
+import java.io.File
+import java.io.IOException
 
 /**
  * Headless fragment that starts an activity for a result (camera, scanner) and hands a RESULT_OK
- * answer back to the solve listener that started it; it removes itself afterwards.
+ * answer back to the one that started it (a solve listener, the gallery photo); it removes itself afterwards.
  */
 class ResultFragment : Fragment() {
 
@@ -33,6 +38,7 @@ class ResultFragment : Fragment() {
     companion object {
         const val TAG = "SOLVE_RESULT_FRAGMENT"
 
+        @JvmStatic
         fun start(activity: FragmentActivity, intent: Intent, onResult: (Intent?) -> Unit) {
             val fm = activity.supportFragmentManager
             val fragment = ResultFragment()
@@ -45,6 +51,29 @@ class ResultFragment : Fragment() {
             } catch (e: ActivityNotFoundException) {
                 Toast.makeText(activity, R.string.solving_no_app, Toast.LENGTH_LONG).show()
                 fragment.remove()
+            }
+        }
+    
+        /** Saves a camera answer (a small bitmap in extra "data", or a uri) into the file. */
+        @JvmStatic
+        @Suppress("DEPRECATION")
+        fun saveResult(context: Context, data: Intent?, file: File): Boolean {
+            val uri = data?.data
+            val bitmap = data?.getParcelableExtra<Bitmap>("data")
+            try {
+                file.parentFile?.mkdirs()
+                if (uri != null) {
+                    val input = context.contentResolver.openInputStream(uri) ?: return false
+                    input.use { i -> file.outputStream().use { i.copyTo(it) } }
+                } else if (bitmap != null) {
+                    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+                } else {
+                    return false
+                }
+                return true
+            } catch (e: IOException) {
+                Log.e("ResultFragment", "", e)
+                return false
             }
         }
     }
