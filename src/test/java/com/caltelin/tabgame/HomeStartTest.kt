@@ -75,4 +75,15 @@ class HomeStartTest : ServerTestBase() {
         assertFalse(homeWelcomed(start()))
         assertNull(started())
     }
+
+    @Test
+    fun headerHomeAndBack() {
+        val screen = Robolectric.buildActivity(Imprint::class.java).setup().get()
+        screen.findViewById<android.view.View>(R.id.header_home).performClick()
+        val home = shadowOf(app()).nextStartedActivity
+        assertEquals(Player::class.java.name, home.component!!.className)
+        assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        screen.findViewById<android.view.View>(R.id.header_back).performClick()
+        assertTrue(screen.isFinishing)
+    }
 }
