@@ -12,8 +12,7 @@ import com.caltelin.tabgame.model.WaypointDB
 import com.caltelin.tabgame.model.lists.LoadingBehavior
 import com.caltelin.tabgame.model.lists.interfaces.IWaypointResponseCallback
 import com.caltelin.tabgame.system.UseCase
-import com.espoto.client.RequestClient
-import com.espoto.client.callbacks.CallbackResponse
+import com.caltelin.tabgame.usecasecontroller.SimpleServerRequestController
 import com.espoto.client.responses.ErrorResponse
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -48,18 +47,21 @@ object QuestListPreference {
     }
 
     private fun loadWaypoints(callback: IWaypointResponseCallback?) {
-        val body = JsonObject()
-        body.addProperty("token", SettingsPreference.getToken())
-        body.addProperty("event", SettingsPreference.getSelectedEvent() ?: 0)
-        body.addProperty("language", SettingsPreference.getSelectedLanguage())
-        RequestClient.post(UseCase.GET_WAYPOINTS, SettingsPreference.getBaseUrl() + UseCase.GET_WAYPOINTS.path, body, false,
-            CallbackResponse<JsonObject> { json ->
+        object : SimpleServerRequestController<JsonObject>(TabtourApp.getCurrentActivity(), UseCase.GET_WAYPOINTS, null) {
+            override fun createResponse(jsonObject: JsonObject): JsonObject = jsonObject
+
+            override fun onSuccess(json: JsonObject) {
                 storeWaypointList(gson.fromJson(json.getAsJsonArray("waypoints"), Array<WaypointDB>::class.java).toList())
                 updateServerTime(json)
                 setShouldUpdateNextTime(false)
                 callback?.onWaypointListRetrieved()
-            },
-            CallbackResponse<ErrorResponse> { error -> callback?.errorRetrievingWaypointList(error) })
+            }
+
+            // the callback gets the error itself, no alert
+            override fun onError(error: ErrorResponse) {
+                callback?.errorRetrievingWaypointList(error)
+            }
+        }.executeSimpleRequest()
     }
 
     /** Loads the list again from the server. */
