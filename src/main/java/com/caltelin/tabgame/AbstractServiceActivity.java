@@ -59,7 +59,7 @@ public abstract class AbstractServiceActivity extends AbstractContentActivity im
 			onUpdateDistance(location);
 		}
 	};
-	/** Forwards only a real connection: Robolectric connects with a null name and binder. */
+	/** Forwards only a connection that has a service name and binder; one without a binder is ignored. */
 	private final ServiceConnection connection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {

@@ -35,14 +35,6 @@ class Imprint : PlainScreen(R.string.screens_title_imprint)
 class StatisticsSingleTeam : PlainScreen(R.string.screens_title_statistics)
 
 class TGMap : PlainScreen(R.string.screens_title_map) {
-    /** The waypoint to show, 0 for none. */
-    var waypointId = 0
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        waypointId = intent.getIntExtra("waypoint_id", 0)
-    }
-
     companion object {
         /** The map's zoom, kept between openings; 0 lets the map choose. */
         @JvmField
@@ -50,16 +42,7 @@ class TGMap : PlainScreen(R.string.screens_title_map) {
     }
 }
 
-class Events : PlainScreen(R.string.screens_title_events) {
-    var comingFromEasyEventSelection = false
-    var mainEventId = 0
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        comingFromEasyEventSelection = intent.getBooleanExtra("KEY_COMING_FROM_EASY_EVENT_SELECTION", false)
-        mainEventId = intent.getIntExtra("KEY_MAIN_EVENT_ID", 0)
-    }
-}
+class Events : PlainScreen(R.string.screens_title_events)
 
 class OperatorCall : PlainScreen(R.string.screens_title_operator_call) {
     override fun onResume() {
@@ -69,13 +52,6 @@ class OperatorCall : PlainScreen(R.string.screens_title_operator_call) {
 }
 
 class Chat : PlainScreen(R.string.screens_title_chat) {
-    var chatTeamCreationAllowed = false
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        chatTeamCreationAllowed = intent.getBooleanExtra("chat_team_creation_allowed", false)
-    }
-
     override fun onResume() {
         super.onResume()
         WebSocketMaster.getInstance().resetUnread()

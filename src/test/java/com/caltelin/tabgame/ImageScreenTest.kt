@@ -71,7 +71,6 @@ class ImageScreenTest : ServerTestBase() {
         assertEquals(0, finished)
         idle(1)
         assertEquals(1, finished)
-        assertFalse(t.isRunning)
         t.start()
         idle(250)
         t.cancel()

@@ -33,10 +33,6 @@ public class ImageData {
 		fileUrl = baseUrl;
 	}
 
-	public String getFilePath() {
-		return filePath;
-	}
-
 	public String getFileName() {
 		return fileName;
 	}

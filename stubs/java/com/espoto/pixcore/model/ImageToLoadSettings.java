@@ -13,17 +13,11 @@ public class ImageToLoadSettings {
 	public int height;
 	public int width;
 
-	private final Activity activity;
 	private final RequestManager requestManager;
 	private int placeHolderRes;
 
 	public ImageToLoadSettings(Activity activity, RequestManager requestManager) {
-		this.activity = activity;
 		this.requestManager = requestManager;
-	}
-
-	public Activity getActivity() {
-		return activity;
 	}
 
 	public RequestManager getRequestManager() {

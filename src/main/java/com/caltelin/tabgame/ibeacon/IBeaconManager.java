@@ -94,7 +94,7 @@ public class IBeaconManager {
 	}
 
 	public static synchronized IBeaconManager getInstance(Context context) {
-		// a new application (as in a new test run) gets a new manager
+		// a new application context gets a new manager
 		if (instance == null || context != null && instance.context != context.getApplicationContext()) {
 			instance = new IBeaconManager(context);
 		}

@@ -20,9 +20,7 @@ public class PersonResponse implements Response {
 		EventResponse.fill(this, json);
 	}
 
-	public int getPersonId() { return personId; }
 	public String getName() { return name; }
-	public String getEmail() { return email; }
 	public boolean isGoogleTestAccount() { return googleTestAccount; }
 	public int getMainEventId() { return mainEventId; }
 	public String getMainEventName() { return mainEventName; }

@@ -17,8 +17,5 @@ public class PlayerInfoResponse implements Response {
 		EventResponse.fill(this, json);
 	}
 
-	public int getTeamId() { return teamId; }
-	public String getTeamName() { return teamName; }
 	public int getPoints() { return points; }
-	public int getRank() { return rank; }
 }

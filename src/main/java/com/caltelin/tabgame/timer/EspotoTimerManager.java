@@ -84,7 +84,7 @@ public final class EspotoTimerManager {
 	}
 
 	private static Handler getHandler() {
-		// a new main looper (as in a new test run) needs a new handler
+		// a new main looper needs a new handler
 		if (handler == null || handler.getLooper() != Looper.getMainLooper()) {
 			handler = new Handler(Looper.getMainLooper());
 		}

@@ -61,10 +61,6 @@ public abstract class FlexibleTimer {
 		stop();
 	}
 
-	public boolean isRunning() {
-		return running;
-	}
-
 	public long getMillisUntilFinished() {
 		return running ? Math.max(0, stopTime - SystemClock.elapsedRealtime()) : 0;
 	}
