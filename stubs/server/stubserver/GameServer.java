@@ -219,7 +219,7 @@ public class GameServer {
 				String token = UUID.randomUUID().toString();
 				tokens.add(token);
 				r.addProperty("token", token);
-				r.addProperty("playerId", 17);
+				r.add("playerId", user.get("personId"));
 				return r;
 			case "event":
 				return eventReply(now);

@@ -31,6 +31,7 @@ class HomeStartTest : ServerTestBase() {
         login.findViewById<Button>(R.id.loginButton).performClick()
         waitFor("sign-in") { login.isFinishing }
         assertTrue(SettingsPreference.isLoggedIn())
+        assertEquals(23, SettingsPreference.getPlayerID())
         player.resume()
         waitFor("event") { EventPreference.getInstance().eventResponse != null }
         assertEquals(1, SettingsPreference.getSelectedEvent())
