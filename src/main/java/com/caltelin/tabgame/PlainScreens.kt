@@ -1,7 +1,10 @@
 package com.caltelin.tabgame
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.ListView
 import com.caltelin.tabgame.activities.DefaultBackgroundActivity
 import com.caltelin.tabgame.websockets.WebSocketMaster
 
@@ -22,7 +25,22 @@ abstract class PlainScreen(private val titleId: Int) : DefaultBackgroundActivity
 
 class BriefingScreen : PlainScreen(R.string.screens_title_briefing)
 
-class QuestList : PlainScreen(R.string.screens_title_quest_list)
+/** The event's waypoints by number, with a hidden one once checked in; a tap opens it in Quest. */
+class QuestList : PlainScreen(R.string.screens_title_quest_list) {
+    override fun onResume() {
+        super.onResume()
+        val waypoints = TabtourApp.getWaypointBox().all.filter { !it.isHidden || it.checkInTimeStamp > 0 }
+            .sortedBy { it.wegpunktNummer }
+        val list = findViewById<ListView>(R.id.plainList)
+        list.emptyView = findViewById(R.id.plainText)
+        list.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, waypoints.map { it.title })
+        list.setOnItemClickListener { _, _, position, _ ->
+            startActivity(Intent(this, Quest::class.java)
+                .putExtra(Quest.PARAM_IN_WAYPOINT_ID, waypoints[position].waypointId)
+                .putExtra(Quest.PARAM_WAYPOINT_IS_HIDDEN, waypoints[position].isHidden))
+        }
+    }
+}
 
 class Tutorial : PlainScreen(R.string.screens_title_tutorial)
 

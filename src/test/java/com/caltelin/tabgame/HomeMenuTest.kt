@@ -8,8 +8,11 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
+import android.widget.ListView
 import android.widget.TextView
 import com.caltelin.tabgame.preferences.EventPreference
+import com.caltelin.tabgame.preferences.QuestListPreference
 import com.caltelin.tabgame.preferences.SettingsPreference
 import com.caltelin.tabgame.response.EventResponse
 import com.caltelin.tabgame.system.EventsUtil
@@ -119,6 +122,25 @@ class HomeMenuTest : ServerTestBase() {
         e.addProperty("evnotfallbild", "")
         resume(true)
         assertEquals(listOf(false, false, false, false, false, false), shown(p, *ids))
+    }
+
+    @Test
+    fun tasksListOpensQuestOnTheTappedWaypoint() {
+        homeCheckedIn().v(R.id.buttonQuestList).performClick()
+        val c = Robolectric.buildActivity(QuestList::class.java, shadowOf(app()).nextStartedActivity).setup()
+        val list = c.get().findViewById<ListView>(R.id.plainList)
+        fun titles() = (0 until list.adapter.count).map { list.adapter.getItem(it) }
+        assertEquals(listOf("Town Hall", "Fountain", "Gate"), titles().take(3))
+        assertFalse("Secret Cellar" in titles())
+        shadowOf(list).performItemClick(1)
+        val quest = next(Quest::class.java)
+        waitFor("quest") { quest.findViewById<TextView>(R.id.questTitle).text == "Colour (Station 2)" }
+        waitFor("coin") { quest.findViewById<ImageView>(R.id.questIcon).drawable.intrinsicWidth == 16 }
+        QuestListPreference.updateWaypoint(QuestListPreference.getWaypoint(15)!!.apply { setQuestCheckinTime(1) })
+        c.pause().resume()
+        assertEquals("Secret Cellar", titles().last())
+        shadowOf(list).performItemClick(titles().size - 1)
+        assertTrue(shadowOf(app()).nextStartedActivity.getBooleanExtra(Quest.PARAM_WAYPOINT_IS_HIDDEN, false))
     }
 
     @Test
