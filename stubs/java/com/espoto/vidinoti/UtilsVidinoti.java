@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Starts the host's scanner activities for result (actions SCAN_QR / SCAN_AR) and reads their answers:
+ * Starts the scanner activity (ScannerActivity) for result (actions SCAN_QR / SCAN_AR) and reads its answers:
  * the scanned text or AR id in the extra EXTRA_RESULT.
  */
 public class UtilsVidinoti {

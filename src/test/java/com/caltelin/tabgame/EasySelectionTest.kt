@@ -3,10 +3,12 @@ package com.caltelin.tabgame
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import com.caltelin.tabgame.preferences.EventPreference
 import com.caltelin.tabgame.preferences.SettingsPreference
-import com.espoto.vidinoti.UtilsVidinoti
+import com.espoto.vidinoti.ScannerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -61,10 +63,14 @@ class EasySelectionTest : ServerTestBase() {
         assertEquals(1, list.getIntExtra("KEY_MAIN_EVENT_ID", 0))
         for (code in listOf("EV:NOPE", "EV:EV-1")) {
             click(a, R.id.easyEventScan)
-            val scan = shadowOf(a).nextStartedActivityForResult
-            assertEquals(UtilsVidinoti.ACTION_SCAN_QR, scan.intent.action)
+            val scan = shadowOf(a).nextStartedActivityForResult.intent
+            assertEquals(ScannerActivity::class.java.name, a.packageManager.resolveActivity(scan, 0)!!.activityInfo.name)
+            val scanner = Robolectric.buildActivity(ScannerActivity::class.java, Intent(scan)).setup().get()
+            val views = scanner.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+            (views.getChildAt(0) as EditText).setText(code)
+            views.getChildAt(1).performClick()
             c.pause()
-            shadowOf(a).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra(UtilsVidinoti.EXTRA_RESULT, code))
+            shadowOf(a).receiveResult(scan, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
             c.resume()
             if (code == "EV:NOPE") {
                 waitFor("error") { latestDialogText().contains("Unknown event code") }
