@@ -59,7 +59,6 @@ public class WaypointDB {
 	public String getText() { return text; }
 	public int getPoints() { return points; }
 	public WaypointStatus getStatus() { return status; }
-	public void setStatus(WaypointStatus status) { this.status = status; }
 	public CheckInType getCheckInType() { return checkInType; }
 	public long getCheckInTimeStamp() { return checkInTimeStamp; }
 	public void setQuestCheckinTime(long checkInTimeStamp) { this.checkInTimeStamp = checkInTimeStamp; }

@@ -1,7 +1,6 @@
 package com.caltelin.tabgame.host
 
 import android.app.Activity
-import android.widget.TextView
 import com.caltelin.tabgame.ServerTestBase
 import com.caltelin.tabgame.Splash
 import org.junit.Test
