@@ -1,6 +1,7 @@
 // Plain stand-in for the game server (the real one cannot be had here): keeps one sample event from
 // stubs/data/event.json in memory, answers the app's API calls over HTTP, serves the event files and
-// relays chat and operator-call messages over a WebSocket.
+// relays chat, operator-call and combat messages over a WebSocket (combat: another team solved that
+// waypoint, which leaves the list).
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -354,7 +355,7 @@ public class GameServer {
 		return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
 	}
 
-	// ---- socket: login, then chat/opcall messages go to every signed-in client of the same event
+	// ---- socket: login, then chat/opcall/combat messages go to every signed-in client of the same event
 
 	private final class ChatSocket extends WebSocketServer {
 		final CountDownLatch started = new CountDownLatch(1);
@@ -402,7 +403,8 @@ public class GameServer {
 					conn.setAttachment(str(m, "event"));
 				}
 				conn.send(r.toString());
-			} else if (("chat".equals(type) || "opcall".equals(type)) && conn.getAttachment() != null) {
+			} else if (("chat".equals(type) || "opcall".equals(type) || "combat".equals(type)) && conn.getAttachment() != null) {
+				if ("combat".equals(type)) synchronized (GameServer.this) { waypoints.remove(m.get("waypointId").getAsInt()); }
 				m.addProperty("from", teamName);
 				String eventId = conn.getAttachment();
 				for (WebSocket other : getConnections()) {

@@ -151,6 +151,7 @@ class Quest : BrandableNestedActivity<Serializable>(), View.OnClickListener,
         }
         Log.i(LOG_TAG, "onCreate with waypointId: $waypointId")
         setWaypointListResponseClb(this)
+        registerSocketMessageListener(this)
         hideDistance = EventPreference.getInstance().isGPSDisabled()
         findViewById<TextView>(R.id.questPointsTitle).text = EventPreference.getInstance().getPointsName(this)
 

@@ -43,6 +43,14 @@ internal fun ServerTestBase.homeToken(): String =
         JsonParser.parseString(inputStream.reader().readText()).asJsonObject["token"].asString
     }
 
+/** Another socket client of event 1, signed in; what it sends next follows in order. */
+internal fun ServerTestBase.otherTeam() = object : WebSocketClient(URI("ws://127.0.0.1:${server.socketPort}/")) {
+    override fun onOpen(h: ServerHandshake?) {}
+    override fun onMessage(m: String) {}
+    override fun onClose(code: Int, reason: String?, remote: Boolean) {}
+    override fun onError(ex: Exception?) {}
+}.apply { connectBlocking(); send("""{"type":"login","token":"${homeToken()}","event":1}""") }
+
 internal fun ServerTestBase.homeWelcomed(p: Player) = p.supportFragmentManager.findFragmentByTag(WelcomeFragmentDialog.TAG) != null
 
 /** Signed in, Player started; waits until the event check-in ended with the welcome dialog. */
@@ -136,6 +144,7 @@ class HomeMenuTest : ServerTestBase() {
         val quest = next(Quest::class.java)
         waitFor("quest") { quest.findViewById<TextView>(R.id.questTitle).text == "Colour (Station 2)" }
         waitFor("coin") { quest.findViewById<ImageView>(R.id.questIcon).drawable.intrinsicWidth == 16 }
+        WebSocketMaster.getInstance().unregisterListener(quest)
         QuestListPreference.updateWaypoint(QuestListPreference.getWaypoint(15)!!.apply { setQuestCheckinTime(1) })
         c.pause().resume()
         assertEquals("Secret Cellar", titles().last())
@@ -221,14 +230,8 @@ class HomeMenuTest : ServerTestBase() {
         val p = homeCheckedIn()
         waitFor("socket") { WebSocketMaster.getInstance().myTeam.isNotEmpty() }
         val badge = p.findViewById<TextView>(R.id.homeMenuChatCount)
-        val token = homeToken()
-        val client = object : WebSocketClient(URI("ws://127.0.0.1:${server.socketPort}/")) {
-            override fun onOpen(h: ServerHandshake?) = send("""{"type":"login","token":"$token","event":1}""")
-            override fun onMessage(m: String) { if ("login" in m) send("""{"type":"chat","text":"hi"}""") }
-            override fun onClose(code: Int, reason: String?, remote: Boolean) {}
-            override fun onError(ex: Exception?) {}
-        }
-        client.connect()
+        val client = otherTeam()
+        client.send("""{"type":"chat","text":"hi"}""")
         waitFor("chat") { badge.visibility == View.VISIBLE }
         assertEquals("1", badge.text)
         client.send("""{"type":"opcall"}""")

@@ -18,12 +18,15 @@ import com.caltelin.tabgame.R.id.*
 import com.caltelin.tabgame.ibeacon.IBeaconManager
 import com.caltelin.tabgame.ibeacon.dataService.model.BlBluloc
 import com.caltelin.tabgame.preferences.EventPreference
+import com.caltelin.tabgame.preferences.QuestListPreference
 import com.caltelin.tabgame.preferences.SettingsPreference
 import com.caltelin.tabgame.usecasecontroller.eventcontroller.UpdateEventController
+import com.caltelin.tabgame.websockets.WebSocketMaster
 import com.espoto.core.utils.UtilStorage
 import com.espoto.vidinoti.UtilsVidinoti
 import com.espoto.webview.EspotoWebView
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -55,6 +58,9 @@ class QuestTest : ServerTestBase() {
         q = ctl.get()
         waitFor { txt(questTitle).isNotEmpty() }
     }
+
+    @After
+    fun close() { ctl.destroy() }
 
     private fun loadEvent(a: android.app.Activity) {
         UpdateEventController(a).execute()
@@ -111,6 +117,20 @@ class QuestTest : ServerTestBase() {
         assertEquals(ContextCompat.getColor(q, R.color.red), q.findViewById<TextView>(questDistance).currentTextColor)
         click(questMapButton)
         assertEquals(14, shadowOf(app()).nextStartedActivity.getIntExtra("waypoint_id", 0))
+    }
+
+    @Test
+    fun combatSpotSolvedByAnotherTeamClosesIt() {
+        open(1)
+        WebSocketMaster.getInstance().run { login(SettingsPreference.getToken(), 1, true); waitFor { myTeam.isNotEmpty() } }
+        val other = otherTeam()
+        other.send("""{"type":"combat","waypointId":2}""")
+        waitFor { QuestListPreference.getWaypoint(2) == null }
+        assertEquals("" to false, latestDialogText() to q.isFinishing)
+        other.send("""{"type":"combat","waypointId":1}""")
+        waitFor { msg() == q.getString(R.string.error_code_combat_spot_already_solved) }
+        ok()
+        assertTrue(q.isFinishing)
     }
 
     @Test
