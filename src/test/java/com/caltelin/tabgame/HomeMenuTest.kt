@@ -144,7 +144,7 @@ class HomeMenuTest : ServerTestBase() {
         val quest = next(Quest::class.java)
         waitFor("quest") { quest.findViewById<TextView>(R.id.questTitle).text == "Colour (Station 2)" }
         waitFor("coin") { quest.findViewById<ImageView>(R.id.questIcon).drawable.intrinsicWidth == 16 }
-        WebSocketMaster.getInstance().unregisterListener(quest)
+        WebSocketMaster.getInstance().unregisterListener(quest) // as onDestroy would, for later tests
         QuestListPreference.updateWaypoint(QuestListPreference.getWaypoint(15)!!.apply { setQuestCheckinTime(1) })
         c.pause().resume()
         assertEquals("Secret Cellar", titles().last())

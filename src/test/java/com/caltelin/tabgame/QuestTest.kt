@@ -25,8 +25,8 @@ import com.caltelin.tabgame.websockets.WebSocketMaster
 import com.espoto.core.utils.UtilStorage
 import com.espoto.vidinoti.UtilsVidinoti
 import com.espoto.webview.EspotoWebView
-import org.junit.Assert.assertEquals
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
