@@ -139,7 +139,6 @@ public class GameServer {
 		return waypoints.get(id);
 	}
 
-	/** The live sample event. */
 	public synchronized JsonObject getEvent() {
 		return event;
 	}

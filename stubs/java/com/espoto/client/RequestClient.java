@@ -105,7 +105,6 @@ public class RequestClient {
 		});
 	}
 
-	/** The queued requests, all or those of one use case. */
 	public static ArrayList<OfflineRequestObject> queueGetAll(IUseCase filterOrNull) {
 		ArrayList<OfflineRequestObject> result = new ArrayList<>();
 		synchronized (QUEUE) {
@@ -118,14 +117,12 @@ public class RequestClient {
 		return result;
 	}
 
-	/** The oldest queued request, null when the queue is empty. */
 	public static OfflineRequestObject getFirstRequest() {
 		synchronized (QUEUE) {
 			return QUEUE.isEmpty() ? null : QUEUE.get(0);
 		}
 	}
 
-	/** Removes the queued request with this tag. */
 	public static void cancelRequest(String requestTag) {
 		synchronized (QUEUE) {
 			QUEUE.removeIf(request -> request.getRequestTag().equals(requestTag));

@@ -10,7 +10,6 @@ public class EspotoCoreApplication extends Application {
 	/** Language code of the current app language, set by the app. */
 	public static String language;
 
-	/** The application context, set in onCreate. */
 	protected static Context appContext;
 
 	@Override

@@ -25,7 +25,6 @@ public class UtilsVidinoti {
 		activity.startActivityForResult(new Intent(ACTION_SCAN_QR), REQUEST_QR);
 	}
 
-	/** Scans for the AR targets with these ids. */
 	public static void startARScanner(Activity activity, ArrayList<String> ids, boolean option) {
 		Intent intent = new Intent(ACTION_SCAN_AR);
 		intent.putStringArrayListExtra(EXTRA_AR_IDS, ids);

@@ -82,7 +82,6 @@ public class EspotoWebView extends WebView {
 		this.shouldPlayFullscreenOnce = shouldPlayFullscreenOnce;
 	}
 
-	/** The last text given to setRawContent. */
 	public String getRawContent() {
 		return rawContent;
 	}

@@ -329,7 +329,6 @@ public abstract class AbstractServiceActivity extends AbstractContentActivity im
 
 	// endregion
 
-	/** Closes the app. */
 	protected void terminate() {
 		isAppClosing = true;
 		finishAffinity();

@@ -10,9 +10,7 @@ import com.caltelin.tabgame.usecasecontroller.SimpleServerRequestController
 import com.espoto.client.callbacks.CallbackResponse
 import com.google.gson.JsonObject
 
-/**
- * Sign-in stand-in: one button gets a token and the player id from the server and stores them.
- */
+/** Sign-in stand-in: one button gets a token and the player id from the server and stores them. */
 class Login : DefaultBackgroundActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -5,9 +5,7 @@ import com.espoto.pixcore.model.ImageData;
 
 import java.io.File;
 
-/**
- * A server file to download: from the image data's URL folder into its local file.
- */
+/** A server file to download: from the image data's URL folder into its local file. */
 public class ServerFile implements IServerFile {
 
 	private final ImageData imageData;

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-/**
- * Launcher: opens the home screen with the extras it was started with, then closes.
- */
+/** Launcher: opens the home screen with the extras it was started with, then closes. */
 public class Splash extends Activity {
 
 	@Override

@@ -78,7 +78,6 @@ class QuestTest : ServerTestBase() {
     private fun type(edit: Int, s: String) = dialog().findViewById<EditText>(edit).setText(s)
     private fun msg() = latestDialogText().substringAfter('|')
 
-    /** Clicks the task button and waits for the button text to change. */
     private fun task(): String {
         val before = txt(questTaskButton)
         click(questTaskButton)

@@ -1,8 +1,6 @@
 package com.caltelin.tabgame.exceptions;
 
-/**
- * Thrown by a use case controller that cannot start its request.
- */
+/** Thrown by a use case controller that cannot start its request. */
 public class UseCaseControllerException extends Exception {
 
 	public UseCaseControllerException(String message) {

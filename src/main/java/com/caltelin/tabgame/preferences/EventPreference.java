@@ -42,7 +42,6 @@ public class EventPreference {
 		}
 	}
 
-	/** The stored event, null when none. */
 	public EventResponse getEventResponse(Context context) {
 		String json = SettingsPreference.prefs(context).getString(KEY_EVENT, null);
 		return json == null ? null : gson.fromJson(json, EventResponse.class);
@@ -110,7 +109,6 @@ public class EventPreference {
 		return event != null && event.isGpsDisabled();
 	}
 
-	/** The event's place, null without event. */
 	public Location getEventLocation(Context context) {
 		EventResponse event = getEventResponse(context);
 		if (event == null) {

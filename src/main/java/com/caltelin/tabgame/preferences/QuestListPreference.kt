@@ -176,7 +176,6 @@ object QuestListPreference {
     fun findWaypointIdByPassword(password: String): Int =
         waypoints().firstOrNull { it.password.isNotEmpty() && it.password.equals(password.trim(), true) }?.waypointId ?: 0
 
-    /** The AR ids of all waypoints checked in by AR. */
     fun getAvailableARCheckInIds(): ArrayList<String> =
         ArrayList(waypoints().filter { it.checkInType == CheckInType.withAR && it.arRemoteId.isNotEmpty() }.map { it.arRemoteId })
 }

@@ -25,9 +25,7 @@ public final class DrawableStorage {
 	private DrawableStorage() {
 	}
 
-	/**
-	 * The custom coin's name when that coin is stored, else the key of the built-in icon.
-	 */
+	/** The custom coin's name when that coin is stored, else the key of the built-in icon. */
 	public static String getWaypointImageKey(WaypointDB waypoint) {
 		if (waypoint != null && waypoint.getStatus() != null) {
 			String coin = waypoint.getStatus().name();
@@ -38,9 +36,7 @@ public final class DrawableStorage {
 		return getBuiltInKey(waypoint);
 	}
 
-	/**
-	 * The drawable of a built-in key, -1 for a custom coin key.
-	 */
+	/** The drawable of a built-in key, -1 for a custom coin key. */
 	public static int getWaypointDrawableId(String key) {
 		if (KEY_ACTIVE.equals(key)) {
 			return R.drawable.wp_icon_active;
@@ -54,9 +50,7 @@ public final class DrawableStorage {
 		return -1;
 	}
 
-	/**
-	 * The built-in icon, shown while or instead of a custom coin.
-	 */
+	/** The built-in icon, shown while or instead of a custom coin. */
 	public static int getWaypointFallbackDrawableId(WaypointDB waypoint) {
 		return getWaypointDrawableId(getBuiltInKey(waypoint));
 	}

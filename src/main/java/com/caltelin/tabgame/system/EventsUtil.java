@@ -14,17 +14,13 @@ import com.espoto.vidinoti.UtilsVidinoti;
 import com.espoto.vidinoti.models.EspotoQR;
 import com.google.gson.JsonObject;
 
-/**
- * Choosing the event, and reading events and waypoints from scanned QR codes.
- */
+/** Choosing the event, and reading events and waypoints from scanned QR codes. */
 public final class EventsUtil {
 
 	private EventsUtil() {
 	}
 
-	/**
-	 * The code of a successful QR scan, else "".
-	 */
+	/** The code of a successful QR scan, else "". */
 	public static String handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == UtilsVidinoti.REQUEST_QR && resultCode == Activity.RESULT_OK && data != null) {
 			String result = data.getStringExtra(UtilsVidinoti.EXTRA_RESULT);
@@ -33,9 +29,7 @@ public final class EventsUtil {
 		return "";
 	}
 
-	/**
-	 * Selects the event; another event than before has its waypoint list loaded anew.
-	 */
+	/** Selects the event; another event than before has its waypoint list loaded anew. */
 	public static void chooseEvent(int eventId) {
 		Integer selected = SettingsPreference.getSelectedEvent();
 		if (selected == null || selected != eventId) {
@@ -44,9 +38,6 @@ public final class EventsUtil {
 		SettingsPreference.storeSelectedEvent(eventId);
 	}
 
-	/**
-	 * Selects the event and stores it.
-	 */
 	public static void chooseEvent(EventResponse event) {
 		chooseEvent(event.getId());
 		EventPreference.getInstance().saveEventResponse(TabtourApp.getAppContext(), event);
@@ -56,9 +47,7 @@ public final class EventsUtil {
 		UtilsVidinoti.startQRScanner(activity);
 	}
 
-	/**
-	 * The event of a QR code given at the start; no code gives null.
-	 */
+	/** The event of a QR code given at the start; no code gives null. */
 	public static void readNewEvent(Activity activity, EspotoQR qr, boolean showDialogs, CallbackResponse<EventResponse> callback) {
 		if (qr == null || qr.getBasicQR() == null || qr.getBasicQR().isEmpty()) {
 			callback.call(null);
@@ -92,9 +81,7 @@ public final class EventsUtil {
 		controller.executeSimpleRequest();
 	}
 
-	/**
-	 * The waypoint code in a waypoint QR code (the part after its prefix).
-	 */
+	/** The waypoint code in a waypoint QR code (the part after its prefix). */
 	public static String readWaypointIdFromQRCode(String basicQR) {
 		return basicQR == null ? "" : basicQR.trim();
 	}

@@ -2,9 +2,7 @@ package com.caltelin.tabgame.system;
 
 import com.espoto.client.interfaces.IUseCase;
 
-/**
- * The server calls of the app, each with its path below the base URL.
- */
+/** The server calls of the app, each with its path below the base URL. */
 public enum UseCase implements IUseCase {
 	LOGIN("login"),
 	GET_EVENT("event"),

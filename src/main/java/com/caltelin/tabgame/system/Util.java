@@ -21,9 +21,7 @@ import com.espoto.core.callbacks.Callback;
 
 import java.util.regex.Pattern;
 
-/**
- * Connection check, the app's dialogs and text helpers.
- */
+/** Connection check, the app's dialogs and text helpers. */
 public final class Util {
 
 	private static final String LOG_TAG = Util.class.getSimpleName();
@@ -67,9 +65,7 @@ public final class Util {
 				activity.getString(R.string.not_online_message));
 	}
 
-	/**
-	 * "Try again" runs retry, "Cancel" runs cancel (either may be null).
-	 */
+	/** "Try again" runs retry, "Cancel" runs cancel (either may be null). */
 	public static void showTryAgainDialog(Activity activity, final Callback retry, final Callback cancel, String title, String message) {
 		if (activity == null) {
 			return;
@@ -97,9 +93,7 @@ public final class Util {
 		showAlertOkay(activity, activity.getString(R.string.no_statistics_message), null, ok, true);
 	}
 
-	/**
-	 * Shows the dialog unless its window is gone (e.g. the activity has finished).
-	 */
+	/** Shows the dialog unless its window is gone (e.g. the activity has finished). */
 	public static void showDialogSafe(Dialog dialog) {
 		if (dialog == null) {
 			return;
@@ -111,9 +105,7 @@ public final class Util {
 		}
 	}
 
-	/**
-	 * The waypoint's title and text, on the screen in front.
-	 */
+	/** The waypoint's title and text, on the screen in front. */
 	public static void showWaypointInfoDialog(int waypointId) {
 		WaypointDB waypoint = QuestListPreference.INSTANCE.getWaypoint(waypointId);
 		if (waypoint != null) {
@@ -169,9 +161,7 @@ public final class Util {
 
 	//region text
 
-	/**
-	 * Shortens a text longer than maxLength to maxLength characters ending in "...".
-	 */
+	/** Shortens a text longer than maxLength to maxLength characters ending in "...". */
 	public static String checkStringLength(String text, int maxLength) {
 		if (text == null) {
 			return "";
@@ -205,9 +195,7 @@ public final class Util {
 				.matcher(text).replaceAll("");
 	}
 
-	/**
-	 * Strips HTML tags (a line break becomes a space) and decodes the common entities.
-	 */
+	/** Strips HTML tags (a line break becomes a space) and decodes the common entities. */
 	public static String removeHtmlTags(String text) {
 		if (text == null) {
 			return "";
@@ -224,9 +212,6 @@ public final class Util {
 
 	//endregion
 
-	/**
-	 * A short vibration as button feedback.
-	 */
 	public static void singleButtonVibration(Context context) {
 		Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		if (vibrator == null || !vibrator.hasVibrator()) {

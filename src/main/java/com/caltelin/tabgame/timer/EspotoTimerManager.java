@@ -14,9 +14,7 @@ import com.caltelin.tabgame.usecasecontroller.eventcontroller.UpdateEventControl
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/**
- * Runs the event update loop and keeps the running timers for the log.
- */
+/** Runs the event update loop and keeps the running timers for the log. */
 public final class EspotoTimerManager {
 
 	private static final String LOG_TAG = EspotoTimerManager.class.getSimpleName();

@@ -4,9 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-/**
- * A count down timer on the main thread that can start as if part of its time had already run.
- */
+/** A count down timer on the main thread that can start as if part of its time had already run. */
 public abstract class FlexibleTimer {
 
 	private final long millisInFuture;

@@ -23,7 +23,6 @@ class FullScreenImageAdapter(
 
     private val names: List<String> = filepaths ?: emptyList()
 
-    /** The page last scrolled to. */
     var currentPosition = 0
         private set
 

@@ -7,9 +7,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-/**
- * Countdown bar: the progress is the time left in ms, shown as "m:ss" in the given text view.
- */
+/** Countdown bar: the progress is the time left in ms, shown as "m:ss" in the given text view. */
 public class SeekBarWithText extends SeekBar {
 
     private TextView textView;
