@@ -186,6 +186,7 @@ public class ImageScreen extends AbstractServiceActivity {
             cdTimer.cancel();
             cdTimer = null;
         }
+        timerIsRunning.set(false);
         if (seekbarView != null) {
             seekbarView.setVisibility(View.GONE);
         }

@@ -24,7 +24,7 @@ class ImageScreenTest : ServerTestBase() {
     private fun open(wp: Int, page: Int, dir: String, vararg names: String) = Robolectric.buildActivity(ImageScreen::class.java,
         Intent(app(), ImageScreen::class.java).putExtra(ImageScreen.PARAM_WAYPOINT_ID, wp).putExtra(ImageScreen.PARAM_POSITION, page)
             .putStringArrayListExtra(ImageScreen.PARAM_FILEPATHS, arrayListOf(*names))
-            .putExtra(ImageScreen.PARAM_BASE_URL, SettingsPreference.getBaseUrl() + dir)).setup().get()
+            .putExtra(ImageScreen.PARAM_BASE_URL, SettingsPreference.getBaseUrl() + dir)).setup()
 
     private fun bar(a: ImageScreen) = a.findViewById<View>(R.id.questSeekBarView).visibility
 
@@ -38,17 +38,21 @@ class ImageScreenTest : ServerTestBase() {
 
     @Test
     fun foldersPageAndCountdownBar() {
-        var a = open(0, 0, "pictures/", "logo.png")
+        var a = open(0, 0, "pictures/", "logo.png").get()
         waitFor("picture") { File(a.filesDir, "pictures/logo.png").exists() }
         assertEquals(View.GONE, bar(a))
         storeWaypoint(0)
-        a = open(2, 1, "raetsel/", "riddle1.png", "riddle2.png")
+        a = open(2, 1, "raetsel/", "riddle1.png", "riddle2.png").get()
         assertEquals(1, a.findViewById<ViewPager>(R.id.imagePager).currentItem)
         waitFor("riddle") { File(a.filesDir, "raetsel/riddle2.png").exists() }
         assertFalse(File(a.filesDir, "pictures/riddle2.png").exists())
         assertEquals(View.GONE, bar(a))
         storeWaypoint(System.currentTimeMillis() - 55000)
-        a = open(2, 0, "raetsel/", "riddle1.png")
+        val c = open(2, 0, "raetsel/", "riddle1.png")
+        a = c.get()
+        idle(0)
+        assertEquals(View.VISIBLE, bar(a))
+        c.pause().resume()
         idle(0)
         assertEquals(View.VISIBLE, bar(a))
         assertTrue(a.findViewById<SeekBar>(R.id.questSeekBar).progress in 1..5300)
