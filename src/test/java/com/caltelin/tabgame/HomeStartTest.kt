@@ -1,5 +1,6 @@
 package com.caltelin.tabgame
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.widget.Button
 import com.caltelin.tabgame.preferences.EventPreference
@@ -13,6 +14,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 1: start, sign-in, event choice, QR code at start, exit; the start branches of init(). */
 class HomeStartTest : ServerTestBase() {
@@ -52,7 +54,7 @@ class HomeStartTest : ServerTestBase() {
         assertNull(started())
         assertEquals(1, SettingsPreference.getSelectedEvent())
         start(Intent(app(), Player::class.java).putExtra(MainActivity.KEY_QR_CODE_AT_START, "EV:nope"))
-        waitFor("unknown code") { latestDialogText() == "|Unknown event code" }
+        waitFor("unknown code") { ShadowDialog.getShownDialogs().any { shadowOf(it as AlertDialog).message == "Unknown event code" } }
     }
 
     @Test
