@@ -379,6 +379,7 @@ abstract class MainActivity :
                     initEvent()
                 }
             })
+            espotoQR = null
         } else if (!SettingsPreference.isLoggedIn()) {
             LoginUtil.startLoginActivity(this)
         } else if (EventPreference.getInstance().eventResponse == null) {

@@ -3,6 +3,7 @@ package com.caltelin.tabgame
 import android.app.AlertDialog
 import android.content.Intent
 import android.widget.Button
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import com.caltelin.tabgame.preferences.EventPreference
 import com.caltelin.tabgame.preferences.PersonSettingsPreference
 import com.caltelin.tabgame.preferences.SettingsPreference
@@ -50,11 +51,14 @@ class HomeStartTest : ServerTestBase() {
     @Test
     fun qrCodeAtStartReadsItsEventFirst() {
         easySelection()
-        homeCheckedIn(Intent(app(), Player::class.java).putExtra(MainActivity.KEY_QR_CODE_AT_START, "EV:EV-1"))
+        val p = homeCheckedIn(Intent(app(), Player::class.java).putExtra(MainActivity.KEY_QR_CODE_AT_START, "EV:EV-1"))
         assertNull(started())
         assertEquals(1, SettingsPreference.getSelectedEvent())
         start(Intent(app(), Player::class.java).putExtra(MainActivity.KEY_QR_CODE_AT_START, "EV:nope"))
         waitFor("unknown code") { ShadowDialog.getShownDialogs().any { shadowOf(it as AlertDialog).message == "Unknown event code" } }
+        SettingsPreference.deleteToken()
+        getInstrumentation().run { callActivityOnPause(p); callActivityOnResume(p) }
+        assertEquals(Login::class.java.name, started())
     }
 
     @Test
