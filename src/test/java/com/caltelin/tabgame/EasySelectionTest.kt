@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController
 /** Job 11: easy event selection. */
 class EasySelectionTest : ServerTestBase() {
 
-    private fun screen(selected: Int): ActivityController<EasyEventSelection> {
+    private fun screen(selected: Int?): ActivityController<EasyEventSelection> {
         SettingsPreference.storeSelectedEvent(selected)
         if (!SettingsPreference.isLoggedIn()) {
             Robolectric.buildActivity(Login::class.java).setup().get().findViewById<Button>(R.id.loginButton).performClick()
@@ -40,6 +40,7 @@ class EasySelectionTest : ServerTestBase() {
 
     @Test
     fun mainEventAndContinue() {
+        assertEquals(View.GONE, screen(null).get().findViewById<View>(R.id.easyEventContinue).visibility)
         var a = screen(0).get()
         assertEquals(View.GONE, a.findViewById<View>(R.id.easyEventContinue).visibility)
         click(a, R.id.easyEventMain)
