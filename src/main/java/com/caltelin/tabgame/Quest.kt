@@ -12,6 +12,7 @@ import android.os.IBinder
 import android.util.Log
 import android.util.Patterns
 import android.view.View
+import android.webkit.URLUtil
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -1079,7 +1080,7 @@ class Quest : BrandableNestedActivity<Serializable>(), View.OnClickListener,
                     // web URL, and otherwise shown as plain text.
                     if (Patterns.WEB_URL.matcher(espotoQR.basicQR).matches()) {
                         val intent = Intent(Intent.ACTION_VIEW)
-                        intent.data = Uri.parse(espotoQR.basicQR)
+                        intent.data = Uri.parse(URLUtil.guessUrl(espotoQR.basicQR))
                         startActivity(intent)
                     } else {
                         Util.showAlertOkayWithoutTitle(this, espotoQR.basicQR)

@@ -234,6 +234,8 @@ class QuestTest : ServerTestBase() {
         assertEquals(q.getString(R.string.qr_another_qr), msg())
         scan(questQrButton, "https://example.org")
         assertEquals(Intent.ACTION_VIEW, shadowOf(app()).nextStartedActivity.action)
+        scan(questQrButton, "example.org")
+        assertEquals("http", shadowOf(app()).nextStartedActivity.data?.scheme)
         scan(questQrButton, "hello")
         assertEquals("|hello", latestDialogText())
         scan(questQrButton, "WP:15")
