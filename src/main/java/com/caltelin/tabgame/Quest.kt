@@ -635,6 +635,8 @@ class Quest : BrandableNestedActivity<Serializable>(), View.OnClickListener,
     }
 
     private fun initPlayer(mediaData: ImageData) {
+        if (isDestroyed) return
+        mediaPlayer?.release()
         // MediaPlayer.create returns null for a file that cannot be played, for example after a
         // failed download. The safe calls then do nothing.
         mediaPlayer = MediaPlayer.create(this, Uri.fromFile(mediaData.getFile()))
