@@ -39,29 +39,25 @@ class EasyEventSelection : HomeBackgroundActivity(), View.OnClickListener {
 		mainEventId = PersonSettingsPreference.getInstance().getMainEventId(this)
 		mainEventName = PersonSettingsPreference.getInstance()
 				.getMainEventName(this)
-		var button = findViewById<Button>(R.id.easyEventMain) as Button
+		var button = findViewById<Button>(R.id.easyEventMain)
 		button.text = Util.checkStringLength(mainEventName, maxLength)
-		button = findViewById<Button>(R.id.easyEventContinue) as Button
+		button = findViewById<Button>(R.id.easyEventContinue)
 		button.text = getString(R.string.easy_event_selection_continue)
 		updateMainEventButton()
 		// This runs after updateMainEventButton so that the resource flag overrides the visibility
 		// that call gave the main button.
 		if (resources.getBoolean(R.bool.easyEventHideMain)) {
-			button = findViewById<Button>(R.id.easyEventMain) as Button
+			button = findViewById<Button>(R.id.easyEventMain)
 			button.visibility = View.GONE
 		}
 	}
 
 	override fun onResume() {
 		super.onResume()
-		var button = findViewById<Button>(R.id.easyEventMain) as Button
-		button.setOnClickListener(this)
-		var getButton = findViewById<Button>(R.id.easyEventContinue) as Button
-		getButton.setOnClickListener(this)
-		getButton = findViewById<Button>(R.id.easyEventScan) as Button
-		getButton.setOnClickListener(this)
-		getButton = findViewById<Button>(R.id.easyEventList) as Button
-		getButton.setOnClickListener(this)
+		findViewById<Button>(R.id.easyEventMain).setOnClickListener(this)
+		findViewById<Button>(R.id.easyEventContinue).setOnClickListener(this)
+		findViewById<Button>(R.id.easyEventScan).setOnClickListener(this)
+		findViewById<Button>(R.id.easyEventList).setOnClickListener(this)
 		findViewById<View>(com.caltelin.tabtour.R.id.headerLoginButton).setOnClickListener(this)
 		init()
 	}
@@ -72,14 +68,10 @@ class EasyEventSelection : HomeBackgroundActivity(), View.OnClickListener {
 	 */
 	override fun onPause() {
 		super.onPause()
-		var button = findViewById<Button>(R.id.easyEventMain) as Button
-		button.setOnClickListener(null)
-		var getButton = findViewById<Button>(R.id.easyEventContinue) as Button
-		getButton.setOnClickListener(null)
-		getButton = findViewById<Button>(R.id.easyEventScan) as Button
-		getButton.setOnClickListener(null)
-		getButton = findViewById<Button>(R.id.easyEventList) as Button
-		getButton.setOnClickListener(null)
+		findViewById<Button>(R.id.easyEventMain).setOnClickListener(null)
+		findViewById<Button>(R.id.easyEventContinue).setOnClickListener(null)
+		findViewById<Button>(R.id.easyEventScan).setOnClickListener(null)
+		findViewById<Button>(R.id.easyEventList).setOnClickListener(null)
 		findViewById<View>(com.caltelin.tabtour.R.id.headerLoginButton).setOnClickListener(null)
 	}
 
@@ -176,15 +168,15 @@ class EasyEventSelection : HomeBackgroundActivity(), View.OnClickListener {
 				&& (selectedEvent == null || selectedEvent != 0)
 				&& (selectedEvent == null || selectedEvent != 1)
 				&& SettingsPreference.isLoggedIn()) {
-			(findViewById<TextView>(R.id.easyEventIntro) as TextView).text =
+			findViewById<TextView>(R.id.easyEventIntro).text =
 					getString(R.string.easy_event_selection_intro_continue)
-			(findViewById<Button>(R.id.easyEventMain) as Button).visibility = View.GONE
-			(findViewById<Button>(R.id.easyEventContinue) as Button).visibility = View.VISIBLE
+			findViewById<Button>(R.id.easyEventMain).visibility = View.GONE
+			findViewById<Button>(R.id.easyEventContinue).visibility = View.VISIBLE
 		} else {
-			(findViewById<TextView>(R.id.easyEventIntro) as TextView).text =
+			findViewById<TextView>(R.id.easyEventIntro).text =
 					getString(R.string.easy_event_selection_intro)
-			(findViewById<Button>(R.id.easyEventMain) as Button).visibility = View.VISIBLE
-			(findViewById<Button>(R.id.easyEventContinue) as Button).visibility = View.GONE
+			findViewById<Button>(R.id.easyEventMain).visibility = View.VISIBLE
+			findViewById<Button>(R.id.easyEventContinue).visibility = View.GONE
 		}
 	}
 }

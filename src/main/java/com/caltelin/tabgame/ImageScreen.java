@@ -44,10 +44,10 @@ public class ImageScreen extends AbstractServiceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.imageview);
 
-        this.viewPager = (ViewPager) findViewById(R.id.imagePager);
+        this.viewPager = findViewById(R.id.imagePager);
         this.seekbarView = findViewById(com.caltelin.tabtour.R.id.questSeekBarView);
-        this.questSeekBar = (SeekBarWithText) findViewById(com.caltelin.tabtour.R.id.questSeekBar);
-        this.questSeekBarText = (TextView) findViewById(com.caltelin.tabtour.R.id.questSeekBarTime);
+        this.questSeekBar = findViewById(com.caltelin.tabtour.R.id.questSeekBar);
+        this.questSeekBarText = findViewById(com.caltelin.tabtour.R.id.questSeekBarTime);
 
         init();
     }
