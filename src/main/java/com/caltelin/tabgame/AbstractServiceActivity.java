@@ -102,7 +102,7 @@ public abstract class AbstractServiceActivity extends AbstractContentActivity im
 	@Override
 	protected void onPause() {
 		super.onPause();
-		IBeaconManager.getInstance(this).unregisterIBeaconsLinstener(this);
+		IBeaconManager.getInstance(this).unregisterIBeaconsListener(this);
 	}
 
 	@Override

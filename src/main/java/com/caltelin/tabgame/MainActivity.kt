@@ -261,7 +261,6 @@ abstract class MainActivity :
 
     override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         super.onCreateContextMenu(menu, v, menuInfo)
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.menu_language, menu)
         menu.setHeaderTitle(getString(R.string.dialog_select_language))
 

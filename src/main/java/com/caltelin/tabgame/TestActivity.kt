@@ -79,8 +79,7 @@ class TestActivity : DefaultBackgroundActivity(), View.OnClickListener {
         // symmetrically.
         setListener(this);
 
-        val bin = IBeaconManager.getInstance(this)
-        bin.registerIBeaconsListener(this)
+        IBeaconManager.getInstance(this).registerIBeaconsListener(this)
     }
 
     override fun onPause() {
@@ -88,8 +87,7 @@ class TestActivity : DefaultBackgroundActivity(), View.OnClickListener {
         // Passing null detaches this activity from every test button, mirroring the registration
         // in onResume. The beacon listener is removed here as well.
         setListener(null)
-        val bin = IBeaconManager.getInstance(this)
-        bin.unregisterIBeaconsLinstener(this)
+        IBeaconManager.getInstance(this).unregisterIBeaconsListener(this)
     }
 
     override fun onClick(v: View) {
@@ -119,17 +117,17 @@ class TestActivity : DefaultBackgroundActivity(), View.OnClickListener {
 
             R.id.testShowQueue -> {
                 val requests = RequestClient.queueGetAll(null)
-                for (oroi in requests) {
-                    Log.d(LOG_TAG, "--OfflineRequestObject: " + oroi)
+                for (request in requests) {
+                    Log.d(LOG_TAG, "--OfflineRequestObject: " + request)
                 }
             }
 
             R.id.testClearFirstQueue -> {
                 // This only cancels the head of the offline request queue. An empty queue does
                 // nothing.
-                val oroi = RequestClient.getFirstRequest()
-                if (oroi != null) {
-                    RequestClient.cancelRequest(oroi.requestTag)
+                val firstRequest = RequestClient.getFirstRequest()
+                if (firstRequest != null) {
+                    RequestClient.cancelRequest(firstRequest.requestTag)
                 }
             }
 
@@ -181,8 +179,7 @@ class TestActivity : DefaultBackgroundActivity(), View.OnClickListener {
 
             R.id.testShowWsQueue -> {
 
-                val pm = WSClientQueuePreference.getInstance()
-                val wsMessages = pm.get(this)
+                val wsMessages = WSClientQueuePreference.getInstance().get(this)
                 // The queue contents are assumed to be non-null here. A null result throws a
                 // NullPointerException.
                 for (message in wsMessages!!) {
@@ -198,8 +195,7 @@ class TestActivity : DefaultBackgroundActivity(), View.OnClickListener {
             R.id.testShowTimers -> EspotoTimerManager.printTimeTags()
 
             R.id.testShowGallery -> {
-                val fm = supportFragmentManager
-                val gal = fm.findFragmentByTag("QUEST_GALLERY_FRAGMENT")
+                val gal = supportFragmentManager.findFragmentByTag("QUEST_GALLERY_FRAGMENT")
 
                 if (gal is QuestGalleryFragment) {
                     // This only works while the gallery fragment is attached under this tag and a
@@ -215,13 +211,11 @@ class TestActivity : DefaultBackgroundActivity(), View.OnClickListener {
                 // Starting a scan clears the previous list of found beacons. Stopping a scan keeps
                 // the list.
                 foundBlulocs.clear()
-                val bleMan = IBeaconManager.getInstance(this)
-                bleMan.startScanLoop(false)
+                IBeaconManager.getInstance(this).startScanLoop(false)
             }
 
             R.id.testStopBluScan -> {
-                val bleMan = IBeaconManager.getInstance(this)
-                bleMan.stopScanning()
+                IBeaconManager.getInstance(this).stopScanning()
             }
         }
     }
@@ -248,8 +242,7 @@ class TestActivity : DefaultBackgroundActivity(), View.OnClickListener {
      */
     override fun scanIntervalStopped() {
         super.scanIntervalStopped()
-        val bin = IBeaconManager.getInstance(this)
-        val bluLocs = bin.getBluLocs()
+        val bluLocs = IBeaconManager.getInstance(this).getBluLocs()
         for (index in 0 until bluLocs.size()) {
             val blueLoc = bluLocs.valueAt(index)
             if (blueLoc != null) {
@@ -266,8 +259,7 @@ class TestActivity : DefaultBackgroundActivity(), View.OnClickListener {
         // Any result of RESULT_OK restarts the scan loop, whatever the request code. The only
         // request started here is the Bluetooth enable request with code 1.
         if (resultCode == Activity.RESULT_OK) {
-            val bin = IBeaconManager.getInstance(this)
-            bin.startScanLoop(false)
+            IBeaconManager.getInstance(this).startScanLoop(false)
 
         }
     }
@@ -331,8 +323,7 @@ class TestActivity : DefaultBackgroundActivity(), View.OnClickListener {
         val sb2 = StringBuilder()
         // The list is rebuilt in reverse, so the newest entry comes first in the view.
         for (index in foundBlulocs.size - 1 downTo 0) {
-            val s1 = foundBlulocs.get(index)
-            sb2.append(s1)
+            sb2.append(foundBlulocs.get(index))
         }
 
         val tv = findViewById<TextView>(R.id.testBluloc)
@@ -367,18 +358,18 @@ class TestActivity : DefaultBackgroundActivity(), View.OnClickListener {
         }
 
         Log.d(LOG_TAG, "--getQuestBox: " + TabtourApp.getQuestBox().count())
-        for (wp in TabtourApp.getQuestBox().all) {
-            Log.d(LOG_TAG, "--getQuest: " + wp)
+        for (quest in TabtourApp.getQuestBox().all) {
+            Log.d(LOG_TAG, "--getQuest: " + quest)
         }
 
         Log.d(LOG_TAG, "--getGroupBox: " + TabtourApp.getGroupBox().count())
-        for (wp in TabtourApp.getGroupBox().all) {
-            Log.d(LOG_TAG, "--getGroup: " + wp)
+        for (group in TabtourApp.getGroupBox().all) {
+            Log.d(LOG_TAG, "--getGroup: " + group)
         }
 
         Log.d(LOG_TAG, "--getGroupActionBox: " + TabtourApp.getGroupActionBox().count())
-        for (wp in TabtourApp.getGroupActionBox().all!!) {
-            Log.d(LOG_TAG, "--getGroupAction: " + wp)
+        for (groupAction in TabtourApp.getGroupActionBox().all!!) {
+            Log.d(LOG_TAG, "--getGroupAction: " + groupAction)
         }
     }
 
@@ -438,8 +429,7 @@ class TestActivity : DefaultBackgroundActivity(), View.OnClickListener {
             if (output.size > 500) {
                 // The sublist is copied into a new list rather than kept as a view, so the full
                 // output list can be discarded. For example, 1,200 lines keep indices 700 to 1199.
-                val newOutput = ArrayList(output.subList(output.size - 500, output.size))
-                output = newOutput
+                output = ArrayList(output.subList(output.size - 500, output.size))
             }
 
             for (c in output) {

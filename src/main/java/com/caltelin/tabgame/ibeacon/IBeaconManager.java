@@ -107,7 +107,7 @@ public class IBeaconManager {
 		}
 	}
 
-	public void unregisterIBeaconsLinstener(IBeaconsListener listener) {
+	public void unregisterIBeaconsListener(IBeaconsListener listener) {
 		listeners.remove(listener);
 	}
 

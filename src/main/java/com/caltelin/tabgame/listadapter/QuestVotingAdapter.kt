@@ -437,10 +437,7 @@ class QuestVotingAdapter(context: Context, waypoint: WaypointDB, callback: Callb
                 when (votingType) {
                     VotingType.MC -> checkBox!!.isChecked = voting.isChecked
                     VotingType.Stars -> ratingBar!!.rating = voting.getMarks().toFloat()
-                    VotingType.Thumbs -> {
-                        val resourceId = voting.getDrawableByVote(context)
-                        thumbView!!.setImageDrawable(resourceId)
-                    }
+                    VotingType.Thumbs -> thumbView!!.setImageDrawable(voting.getDrawableByVote(context))
                     VotingType.Smileys -> {
                         smileyView1!!.setImageDrawable(voting.getSmileyDrawableByVote(context, 1))
                         smileyView2!!.setImageDrawable(voting.getSmileyDrawableByVote(context, 2))
