@@ -1195,15 +1195,15 @@ class Quest : BrandableNestedActivity<Serializable>(), View.OnClickListener,
                     // or with selectAny off a password of another waypoint, reopens the dialog
                     // with repeat set.
                     if (passwordInfo != null && passwordInfo.password != null) {
-                        val obId = QuestListPreference.findWaypointIdByPassword(passwordInfo.password!!)
-                        if (obId == 0) {
+                        val passwordWaypointId = QuestListPreference.findWaypointIdByPassword(passwordInfo.password!!)
+                        if (passwordWaypointId == 0) {
                             showPasswordDialog(selectAny, true)
                         } else {
-                            if (obId == waypointId) {
+                            if (passwordWaypointId == waypointId) {
                                 checkInWaypoint()
                             } else {
                                 if (selectAny) {
-                                    validateNewWaypointId(obId)
+                                    validateNewWaypointId(passwordWaypointId)
                                 } else {
                                     showPasswordDialog(selectAny, true)
                                 }
