@@ -157,7 +157,7 @@ public class ImageScreen extends AbstractServiceActivity {
         if (cdTimer != null) {
             return;
         }
-        cdTimer = new FlexibleTimer(millisInFuture, 10) {
+        cdTimer = new FlexibleTimer(millisInFuture, Quest.COUNT_DOWN_INTERVAL) {
 
             @Override
             public void onTick(long millisUntilFinished) {

@@ -895,7 +895,7 @@ class Quest : BrandableNestedActivity<Serializable>(), View.OnClickListener,
                             }
                             CheckInType.withIBeacon -> {
                                 val distance = waypointDB.distance
-                                if (waypointDB.isValidBeaconDistance && distance <= 3.5) {
+                                if (waypointDB.isValidBeaconDistance && distance <= WaypointDB.BEACON_RANGE) {
                                     checkInWaypoint()
                                 } else {
                                     val range = waypointDB.getCurrentRange(false)

@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class WaypointDB {
 	/** An iBeacon waypoint can be checked in within this many metres of its beacon. */
-	private static final double BEACON_RANGE = 3.5;
+	public static final double BEACON_RANGE = 3.5;
 
 	private int waypointId;
 	private int wegpunktNummer;
