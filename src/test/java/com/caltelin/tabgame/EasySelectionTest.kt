@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Job 11: easy event selection. */
+/** Easy event selection. */
 class EasySelectionTest : ServerTestBase() {
 
     private fun screen(selected: Int?): ActivityController<EasyEventSelection> {

@@ -61,7 +61,7 @@ internal fun ServerTestBase.homeCheckedIn(intent: Intent? = null): Player {
     return p
 }
 
-/** Jobs 2-10 of the home screen and the rules they rest on. */
+/** The home screen: check-in, menu and the rules they rest on. */
 class HomeMenuTest : ServerTestBase() {
 
     private fun started(): String? = shadowOf(app()).nextStartedActivity?.component?.className

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 1: start, sign-in, event choice, QR code at start, exit; the start branches of init(). */
+/** Start, sign-in, event choice, QR code at start, exit; the start branches of init(). */
 class HomeStartTest : ServerTestBase() {
     private fun started(): String? = shadowOf(app()).nextStartedActivity?.component?.className
     private fun start(intent: Intent? = null) = Robolectric.buildActivity(Player::class.java, intent).setup().get()

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** Job 12: image screen; rules of FlexibleTimer. */
+/** Image screen; rules of FlexibleTimer. */
 class ImageScreenTest : ServerTestBase() {
 
     private fun open(wp: Int, page: Int, dir: String, vararg names: String) = Robolectric.buildActivity(ImageScreen::class.java,

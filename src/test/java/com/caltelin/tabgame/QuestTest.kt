@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
-/** Jobs 13-17: the Quest screen against the server stand-in; the view state by waypoint status. */
+/** The Quest screen against the server stand-in; the view state by waypoint status. */
 class QuestTest : ServerTestBase() {
     private lateinit var ctl: ActivityController<Quest>
     private lateinit var q: Quest

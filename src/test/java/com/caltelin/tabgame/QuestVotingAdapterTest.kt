@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** Job 15 rules: vote budgets, missing-votes text and answer format of the four voting types. */
+/** Vote budgets, missing-votes text and answer format of the four voting types. */
 @RunWith(RobolectricTestRunner::class)
 class QuestVotingAdapterTest {
     private lateinit var a: QuestVotingAdapter

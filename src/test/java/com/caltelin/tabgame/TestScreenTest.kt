@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
-/** Job 18: the test screen's buttons. */
+/** The test screen's buttons. */
 class TestScreenTest : ServerTestBase() {
 
     private fun loc(lat: Double) = Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = 8.5417; accuracy = 5f }

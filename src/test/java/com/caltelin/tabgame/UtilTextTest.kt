@@ -4,7 +4,7 @@ import com.caltelin.tabgame.system.Util
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 17 rules: the text helpers that clean a waypoint text for reading aloud and for short labels. */
+/** The text helpers that clean a waypoint text for reading aloud and for short labels. */
 class UtilTextTest {
     @Test
     fun textFunctions() {
