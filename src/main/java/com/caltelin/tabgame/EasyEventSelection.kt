@@ -164,9 +164,8 @@ class EasyEventSelection : HomeBackgroundActivity(), View.OnClickListener {
 		// The continue path needs a login and a selected event other than the main event, 0 or 1;
 		// a null selection always falls to the else branch. With main event 7 and selected event
 		// 12 while logged in, only the continue button shows.
-		if ((selectedEvent != null && selectedEvent != mainEventId)
-				&& (selectedEvent == null || selectedEvent != 0)
-				&& (selectedEvent == null || selectedEvent != 1)
+		if (selectedEvent != null && selectedEvent != mainEventId
+				&& selectedEvent != 0 && selectedEvent != 1
 				&& SettingsPreference.isLoggedIn()) {
 			findViewById<TextView>(R.id.easyEventIntro).text =
 					getString(R.string.easy_event_selection_intro_continue)
